@@ -1,0 +1,19 @@
+// Stand-in for React Native's native module base types: the host creates modules through a
+// ReactPackage and calls their @ReactMethod functions as the JS side would.
+package com.facebook.react.bridge
+
+import android.app.Activity
+
+interface NativeModule {
+  fun getName(): String
+}
+
+abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) :
+  NativeModule {
+  val currentActivity: Activity?
+    get() = reactApplicationContext.currentActivity
+}
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ReactMethod
