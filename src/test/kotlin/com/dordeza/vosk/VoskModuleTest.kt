@@ -87,7 +87,9 @@ class VoskModuleTest {
   }
 
   @Test
-  fun downloadWithAWrongChecksumRejectsAndLeavesNoModel() {
+  fun aFailedDownloadRejectsAndLeavesNoModel() {
+    val absent = "http://127.0.0.1:${server.address.port}/absent.zip"
+    assertEquals("VOSK_MODEL_ERROR", js.call { vosk.downloadModel(absent, modelSha256, it) }.code)
     val wrong = "0".repeat(64)
     assertEquals("VOSK_MODEL_ERROR", js.call { vosk.downloadModel(modelUrl, wrong, it) }.code)
     val error = generateSequence { js.events.poll() }.last { it.first == VoskModule.EVENT_ERROR }.second
@@ -116,6 +118,14 @@ class VoskModuleTest {
     assertEquals(VoskModule.EVENT_WAKE_WORD to mapOf("confidence" to 0.9), nextEvent())
     assertEquals(VoskModule.EVENT_SOS to mapOf("token" to "au secours", "confidence" to 0.8), nextEvent())
     assertNull(js.nextEvent(300))
+  }
+
+  @Test
+  fun aListenerThatFailsEmitsVoskError() {
+    listen("[\"léa\"]")
+    js.call { vosk.setGrammar("pas du json", it) }
+    val (name, payload) = nextEvent()
+    assertEquals(VoskModule.EVENT_ERROR to "VOSK_RUNTIME_ERROR", name to payload["code"])
   }
 
   @Test
