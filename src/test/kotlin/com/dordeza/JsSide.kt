@@ -32,6 +32,12 @@ class JsSide {
   /** Calls a @ReactMethod as JS does and waits for its promise, running the main looper meanwhile. */
   fun call(method: (Promise) -> Unit): Settled = Settled().also { method(it); it.await() }
 
+  /** Invalidates the modules as React Native does when the JS bundle reloads, then runs the main looper. */
+  fun reload() {
+    modules.forEach { it.invalidate() }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
   /** The next event, running the main looper while it waits; null after [timeoutMs]. */
   fun nextEvent(timeoutMs: Long = 5_000): Pair<String, WritableMap>? {
     val end = System.currentTimeMillis() + timeoutMs

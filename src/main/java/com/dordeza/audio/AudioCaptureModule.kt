@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -93,6 +94,11 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
           } else {
             MediaRecorder()
           }
+          // State is stored before the recorder is set up, so a failure below reaches
+          // cleanupRecorder, which releases it and deletes the file. The lock keeps other calls out
+          // until start() has succeeded or the state is reset.
+          recorder = mr
+          currentFile = outFile
           // MediaRecorder needs this order: source, output format, encoder and its parameters,
           // output file, then prepare and start. Reordering throws IllegalStateException.
           mr.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -109,10 +115,6 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
           mr.prepare()
           mr.start()
 
-          // State is stored only after start() succeeds, so a failed start never leaves the module
-          // looking busy.
-          recorder = mr
-          currentFile = outFile
           startTimestampMs = System.currentTimeMillis()
 
           if (maxDurationMs > 0) {
@@ -194,6 +196,11 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
     }
   }
 
+  /** React Native calls this when the JS bundle reloads; a capture still running is cancelled. */
+  override fun invalidate() {
+    cancelRecording(PromiseImpl(null, null))
+  }
+
   // ---------- RN event emitter shims ----------
   @ReactMethod
   fun addListener(eventName: String) { /* no-op */ }
@@ -212,7 +219,9 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
     // starting at 1000 and finishing at 4500 gives 3500 ms.
     val durationMs = if (startTimestampMs > 0) (System.currentTimeMillis() - startTimestampMs) else 0L
 
-    try { r?.stop() } catch (_: Exception) {}
+    // stop() throws when no valid audio was captured; that file is unusable, so it is deleted and
+    // the error event below goes out instead of finished.
+    try { r?.stop() } catch (_: Exception) { file?.delete() }
     try { r?.release() } catch (_: Exception) {}
     recorder = null
 

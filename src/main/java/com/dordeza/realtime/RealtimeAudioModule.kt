@@ -24,6 +24,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -211,6 +212,10 @@ class RealtimeAudioModule(reactContext: ReactApplicationContext) :
             audioTrack = null
             playbackQueue.clear()
         }
+        // The old writer may still be in its poll; joining it keeps it from taking the chunks of
+        // an enqueuePlayback that follows at once.
+        playbackThread?.join(1000)
+        playbackThread = null
 
         // Restaurer audio mode système
         if (audioModeApplied) {
@@ -418,6 +423,14 @@ class RealtimeAudioModule(reactContext: ReactApplicationContext) :
         } catch (e: Exception) {
             promise.reject(ERR_KEEP_SCREEN_ON, e.message ?: "setKeepScreenOn failed", e)
         }
+    }
+
+    /**
+     * React Native calls this when the JS bundle reloads; a capture still running is stopped, with
+     * its playback and routing, as stopCapture does.
+     */
+    override fun invalidate() {
+        if (isCapturing.get()) stopCapture(PromiseImpl(null, null))
     }
 
     // ─── Helpers ──────────────────────────────────────────────────────────────

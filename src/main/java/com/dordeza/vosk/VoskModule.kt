@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -229,6 +230,11 @@ class VoskModule(reactContext: ReactApplicationContext) :
                 promise.reject(ERR_START, e.message ?: "destroy failed", e)
             }
         }
+    }
+
+    /** React Native calls this when the JS bundle reloads; the listener and the model go as in destroy. */
+    override fun invalidate() {
+        destroy(PromiseImpl(null, null))
     }
 
     // Abonnements côté JS — no-op ici

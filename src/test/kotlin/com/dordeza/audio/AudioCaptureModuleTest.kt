@@ -1,6 +1,7 @@
 package com.dordeza.audio
 
 import android.Manifest
+import android.media.MediaRecorder
 import android.os.Looper
 import com.dordeza.JsSide
 import com.facebook.react.bridge.WritableMap
@@ -15,6 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class AudioCaptureModuleTest {
@@ -46,7 +51,7 @@ class AudioCaptureModuleTest {
   }
 
   @Test
-  fun maxDurationFinishesByItselfAndCancelDeletesTheFile() {
+  fun maxDurationFinishesByItselfAndCancelOrReloadDeletesTheFile() {
     startWritten(500)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     assertEquals("AudioCaptureFinished", js.nextEvent()!!.first)
@@ -55,6 +60,45 @@ class AudioCaptureModuleTest {
     assertNull(js.call { audio.cancelRecording(it) }.value)
     assertFalse(file.exists())
     assertEquals("AUDIO_NOT_RECORDING", js.call { audio.stopRecording(it) }.code)
+
+    val inProgress = startWritten(0)
+    js.reload()
+    assertFalse(inProgress.exists())
+  }
+
+  /** The device's recorder where it fails: start() while another app holds the microphone, stop() after too little audio. */
+  @Implements(MediaRecorder::class)
+  class FailingRecorder : ShadowMediaRecorder() {
+    companion object {
+      var micInUse = false
+      var last: FailingRecorder? = null
+    }
+
+    @Implementation
+    override fun start() {
+      last = this
+      if (!micInUse) return super.start()
+      File(outputPath).createNewFile() // prepare() made it on the device
+      throw IllegalStateException("microphone in use")
+    }
+
+    @Implementation
+    override fun stop(): Unit = throw RuntimeException("stop failed")
+  }
+
+  @Test
+  @Config(shadows = [FailingRecorder::class])
+  fun aFailedStartReleasesTheRecorderAndAFailedStopReportsAnError() {
+    FailingRecorder.micInUse = true
+    assertEquals("AUDIO_START_ERROR", js.call { audio.startRecording(0, it) }.code)
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last!!.state)
+    assertEquals(0, js.app.cacheDir.list()!!.size)
+
+    FailingRecorder.micInUse = false
+    val file = startWritten(0)
+    js.call { audio.stopRecording(it) }
+    assertEquals("AudioCaptureError", js.nextEvent()!!.first)
+    assertFalse(file.exists())
   }
 
   @Test

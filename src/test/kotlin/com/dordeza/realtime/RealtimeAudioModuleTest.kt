@@ -79,14 +79,24 @@ class RealtimeAudioModuleTest {
     assertNull(js.call { realtime.enqueuePlayback(Base64.getEncoder().encodeToString(pcm), it) }.code)
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
     assertTrue(audioManager.isSpeakerphoneOn)
-    val end = System.currentTimeMillis() + 5_000
-    while (synchronized(played) { played.size() } < pcm.size && System.currentTimeMillis() < end) Thread.sleep(10)
-    assertArrayEquals(pcm, synchronized(played) { played.toByteArray() })
+    val awaitPlayed = { size: Int ->
+      val end = System.currentTimeMillis() + 5_000
+      while (synchronized(played) { played.size() } < size && System.currentTimeMillis() < end) Thread.sleep(10)
+      synchronized(played) { played.toByteArray() }
+    }
+    assertArrayEquals(pcm, awaitPlayed(pcm.size))
     assertNull(js.call { realtime.flushPlayback(it) }.code)
 
     js.call { realtime.stopCapture(it) }
     assertEquals(AudioManager.MODE_RINGTONE, audioManager.mode)
     assertFalse(audioManager.isSpeakerphoneOn)
+
+    // A chunk sent at once after a stop plays on the new track; a reload restores the routing.
+    js.call { realtime.startCapture(it) }
+    js.call { realtime.enqueuePlayback(Base64.getEncoder().encodeToString(pcm), it) }
+    assertArrayEquals(pcm + pcm, awaitPlayed(2 * pcm.size))
+    js.reload()
+    assertEquals(AudioManager.MODE_RINGTONE, audioManager.mode)
   }
 
   @Test

@@ -10,6 +10,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +119,9 @@ class VoskModuleTest {
     assertEquals(VoskModule.EVENT_WAKE_WORD to mapOf("confidence" to 0.9), nextEvent())
     assertEquals(VoskModule.EVENT_SOS to mapOf("token" to "au secours", "confidence" to 0.8), nextEvent())
     assertNull(js.nextEvent(300))
+
+    js.reload()
+    assertFalse(Thread.getAllStackTraces().keys.any { it.name == "VoskListener" })
   }
 
   @Test

@@ -6,6 +6,9 @@ import android.app.Activity
 
 interface NativeModule {
   fun getName(): String
+
+  /** The host calls this when the JS bundle reloads or the context is destroyed. */
+  fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) :
