@@ -427,10 +427,10 @@ class RealtimeAudioModule(reactContext: ReactApplicationContext) :
 
     /**
      * React Native calls this when the JS bundle reloads; a capture still running is stopped, with
-     * its playback and routing, as stopCapture does.
+     * its playback and routing, as stopCapture does (its rejection when none runs is dropped).
      */
     override fun invalidate() {
-        if (isCapturing.get()) stopCapture(PromiseImpl(null, null))
+        stopCapture(PromiseImpl(null, null))
     }
 
     // ─── Helpers ──────────────────────────────────────────────────────────────
