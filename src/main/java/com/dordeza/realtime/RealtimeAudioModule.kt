@@ -327,7 +327,7 @@ class RealtimeAudioModule(reactContext: ReactApplicationContext) :
                 val am = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // The current mode and speaker state are saved before being overwritten so
                 // stopCapture can put them back.
-                savedAudioMode = am.getMode()
+                savedAudioMode = am.mode
                 @Suppress("DEPRECATION")
                 savedSpeakerphone = am.isSpeakerphoneOn
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION)
@@ -437,7 +437,7 @@ class RealtimeAudioModule(reactContext: ReactApplicationContext) :
 
     private fun hasMicPermission(): Boolean =
         ContextCompat.checkSelfPermission(
-            reactApplicationContext as Context,
+            reactApplicationContext,
             android.Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
 
