@@ -45,7 +45,7 @@ class TorrenForegroundService : Service() {
     /** Lance le service. À appeler depuis n'importe où (module/bridge). */
     fun start(context: Context) {
       val intent = Intent(context, TorrenForegroundService::class.java).apply {
-        action = "com.dordeza.foreground.START"
+        action = ACTION_START
       }
       // From API 26, a service started this way must call startForeground shortly after, which
       // onStartCommand always does.
