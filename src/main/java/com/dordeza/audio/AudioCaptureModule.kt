@@ -202,6 +202,10 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
   }
 
   // ---------- RN event emitter shims ----------
+  /**
+   * addListener and removeListeners are no-ops that exist only so the JS event emitter can
+   * subscribe to these events.
+   */
   @ReactMethod
   fun addListener(eventName: String) { /* no-op */ }
 
@@ -269,10 +273,6 @@ class AudioCaptureModule(reactContext: ReactApplicationContext) :
     ) == PackageManager.PERMISSION_GRANTED
   }
 
-  /**
-   * addListener and removeListeners are no-ops that exist only so the JS event emitter can
-   * subscribe to these events.
-   */
   private fun emit(eventName: String, payload: WritableMap) {
     reactApplicationContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
