@@ -17,7 +17,7 @@ import org.vosk.Recognizer
  * - "[unk]" ne déclenche jamais rien.
  * Un token de plusieurs mots correspond quand ses mots se suivent dans un résultat final ; sa
  * confiance est la plus basse des leurs. Il ne déclenche que si elle atteint [threshold].
- * Un échec (micro non initialisé, erreur du recognizer) appelle onError(ERR_START, message) et
+ * Un échec (micro non initialisé, erreur du recognizer) appelle onError(ERR_RUNTIME, message) et
  * termine le thread.
  */
 class VoskListener(
@@ -70,7 +70,7 @@ class VoskListener(
                 if (read > 0 && rec.acceptWaveForm(buffer, read)) handleResult(tokens, rec.getResult())
             }
         } catch (e: Exception) {
-            onError(VoskModule.ERR_START, e.message ?: "VoskListener failed")
+            onError(VoskModule.ERR_RUNTIME, e.message ?: "VoskListener failed")
         } finally {
             try { recorder?.stop() } catch (_: Exception) {}
             try { recorder?.release() } catch (_: Exception) {}

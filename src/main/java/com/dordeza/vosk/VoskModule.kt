@@ -28,7 +28,7 @@ class VoskModule(reactContext: ReactApplicationContext) :
         const val EVENT_ERROR = "VoskError"
         const val EVENT_MODEL_PROGRESS = "VoskModelProgress"
         const val ERR_INIT = "VOSK_INIT_ERROR"
-        const val ERR_START = "VOSK_RUNTIME_ERROR"
+        const val ERR_RUNTIME = "VOSK_RUNTIME_ERROR"
         const val ERR_PERMISSION = "VOSK_PERMISSION_DENIED"
         const val ERR_MODEL = "VOSK_MODEL_ERROR"
     }
@@ -191,7 +191,7 @@ class VoskModule(reactContext: ReactApplicationContext) :
             ).apply { start() }
             promise.resolve(null)
         } catch (e: Exception) {
-            promise.reject(ERR_START, e.message ?: "start failed", e)
+            promise.reject(ERR_RUNTIME, e.message ?: "start failed", e)
         }
     }
 
@@ -227,7 +227,7 @@ class VoskModule(reactContext: ReactApplicationContext) :
                 model = null
                 promise.resolve(null)
             } catch (e: Exception) {
-                promise.reject(ERR_START, e.message ?: "destroy failed", e)
+                promise.reject(ERR_RUNTIME, e.message ?: "destroy failed", e)
             }
         }
     }
